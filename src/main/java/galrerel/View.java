@@ -305,6 +305,7 @@ public class View implements Runnable, JobSpawner {
 		rootPanel.add(topTabbedPane, BorderLayout.NORTH);
 
 		frame.add(rootPanel);
+		addMenuBar(frame);
 
 		frame.pack();
 		frame.setLocationRelativeTo(null);
@@ -619,7 +620,6 @@ public class View implements Runnable, JobSpawner {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void addMenuBar(JFrame frame) {
 		JMenuBar menuBar = new JMenuBar();
 
@@ -1307,7 +1307,7 @@ public class View implements Runnable, JobSpawner {
 	       });
 		explorePane.setTopComponent(jpExplore);
 		explorePane.setDividerLocation(500);
-
+		pane.addTab("Explore", explorePane);
 	}
 
 	private void updateRuleTable(){
@@ -1448,6 +1448,7 @@ public class View implements Runnable, JobSpawner {
 
 		developPane.addTab("Java", jpJava);
 		developPane.addTab("Perl", jpPerl);
+		developPane.addTab("Python", jpPython);
 		
 		
 		pane.addTab("Develop", developPane);
@@ -1845,9 +1846,10 @@ public class View implements Runnable, JobSpawner {
 		jPanel.add( closeButton );
 		connectionTabs.addTab(tabTitle, null);
 		int tabIdx = connectionTabs.getTabCount()-1;
-		// lastSelectedTab is updated before the selection changes, so the change listener returns
-		// early and neither saves nor loads state for this switch. connect then resets the shared
-		// widgets for the new tab.
+		// The tab being left is saved here, and lastSelectedTab is updated before the selection
+		// changes, so the change listener returns early and loads no state for this switch.
+		// connect then resets the shared widgets for the new tab.
+		saveState(lastSelectedTab);
 		lastSelectedTab = tabIdx;
 		execExplDevPane.setSelectedIndex(0);
 		connectionTabs.setSelectedIndex(tabIdx);
