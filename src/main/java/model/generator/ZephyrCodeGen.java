@@ -89,12 +89,15 @@ public class ZephyrCodeGen {
 	}
 
 	/**
-	 * Parses XML without validating it and without loading external DTDs or entities.
+	 * Parses XML without validating it and without loading external DTDs or entities. Namespaces
+	 * are not resolved, so XPaths such as "//results" find the elements of a reply in the hosts'
+	 * default namespace.
 	 */
 	public static Document parseNonvalidating(String xml) throws DocumentException {
 		SAXReader reader = new SAXReader();
 		reader.setValidation(false);
 		try {
+			reader.setFeature("http://xml.org/sax/features/namespaces", false);
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
