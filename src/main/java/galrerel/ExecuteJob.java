@@ -67,31 +67,33 @@ public class ExecuteJob extends SwingWorker<Void, Void> {
 	}
 
 	/**
-	 * Runs ITER-next with the tag of the last reply until a reply holds no records, then
-	 * ITER-end, each in the envelope of the job's request.
+	 * Runs ITER-next with the start reply's tag until a reply holds no records, then ITER-end,
+	 * each in the envelope of the job's request.
 	 */
 	private void iterate(String iterApi, StringBuilder output) throws Exception {
 		String reply = output.toString();
 		String tag;
 		try {
-			tag = ZephyrCodeGen.parseNonvalidating(reply).valueOf("//*[local-name()='tag']");
+			tag = ZephyrCodeGen.parseNonvalidating(reply).valueOf("//tag");
 		} catch (Exception e) {
 			return; // no XML reply to iterate over, such as "Unauthorized"
 		}
+		if (tag.isEmpty())
+			return; // the start failed
 		String fetchSize = Integer.toString(ZapiPreferences.getInt(PreferenceConstant.ITERATOR_FETCH_SIZE));
 		do {
 			reply = send(request(iterApi + "-next", "tag", tag, "maximum", fetchSize));
 			output.append("\n").append(reply);
-		} while (!ZephyrCodeGen.parseNonvalidating(reply).valueOf("//*[local-name()='records']").matches("0?"));
+		} while (!ZephyrCodeGen.parseNonvalidating(reply).valueOf("//records").matches("0?"));
 		output.append("\n").append(send(request(iterApi + "-end", "tag", tag)));
 	}
 
 	private String request(String api, String... children) throws Exception {
 		Element envelope = ZephyrCodeGen.parseNonvalidating(job.getInput()).getRootElement();
 		envelope.clearContent();
-		Element apiElement = envelope.addElement(api, envelope.getNamespaceURI());
+		Element apiElement = envelope.addElement(api);
 		for (int i = 0; i < children.length; i += 2)
-			apiElement.addElement(children[i], envelope.getNamespaceURI()).setText(children[i + 1]);
+			apiElement.addElement(children[i]).setText(children[i + 1]);
 		return envelope.asXML();
 	}
 
