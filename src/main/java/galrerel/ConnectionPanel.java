@@ -354,7 +354,7 @@ public class ConnectionPanel extends JPanel implements JobSpawner {
 			return;
 		}	
 		
-		view.setConnectionInfo(getConnectionInfo());
+		getConnectionInfo();
 		
 		// Zero delays show the dialog at once. Progress stays at 1 of Integer.MAX_VALUE, so it
 		// serves as a busy indicator until closed.

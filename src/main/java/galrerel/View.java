@@ -702,6 +702,7 @@ public class View implements Runnable, JobSpawner {
 
 			reader = new ZephyrDocReader(new ByteArrayInputStream(text.getBytes()));
 			reader.parseInput();
+			setExplore(text);
 		} catch (Exception e1) {
 			popupError("Error opening ZapiDoc:\n" + e1.getMessage());
 
@@ -1900,6 +1901,7 @@ public class View implements Runnable, JobSpawner {
 	 */
 	private void optionsChanged(){
 
+		loadOptions();
 		trimJobHistory();
 		boolean showRuleOutputNow = ZapiPreferences.getBoolean(ENABLE_RULE_ENGINE);
 		if (showRuleOutput != showRuleOutputNow){
@@ -2066,7 +2068,7 @@ public class View implements Runnable, JobSpawner {
 			while (jobHistory.size() > jobHistorySize)
 				jobHistory.remove(0);
 		}
-		jobList.setEnabled(limitJobHistory && jobHistorySize >= 0 && jobHistory.size() > 0);
+		jobList.setEnabled(jobHistory.size() > 0);
 		int idx = jobList.getSelectedIndex();
 		// With nothing selected, the newest job is selected so the navigation buttons get a valid
 		// index.
@@ -2224,9 +2226,9 @@ public class View implements Runnable, JobSpawner {
 			NodeList children = xmlNode.getChildNodes();
 			if (children != null) {
 				int count = children.getLength();
-				// An element with a single child is folded into one "name = value" leaf. For
-				// example, <name>vol0</name> shows as "name = vol0".
-				if (count == 1){
+				// An element whose single child is text is folded into one "name = value" leaf.
+				// For example, <name>vol0</name> shows as "name = vol0".
+				if (count == 1 && children.item(0).getNodeType() == Node.TEXT_NODE){
 					Node childNode = children.item(0);
 					return new DefaultMutableTreeNode(xmlNode.getNodeName() + " = " + childNode.getNodeValue());
 				}

@@ -2,6 +2,7 @@ package model;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One line of a ZapiDoc: its keyword, the rest of the line as its value, its 1-based line number,
@@ -72,6 +73,22 @@ public class ZephyrDesc {
 		visitor.visit(this, indentLevel);
 		for (ZephyrDesc child : children)
 			child.visit(visitor, indentLevel + 1);
+	}
+
+	/**
+	 * The same line of the same doc is the same node, also in a filtered copy of the tree.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof ZephyrDesc))
+			return false;
+		ZephyrDesc desc = (ZephyrDesc) other;
+		return keyword == desc.keyword && Objects.equals(value, desc.value) && lineNumber == desc.lineNumber;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(keyword, value, lineNumber);
 	}
 
 	@Override

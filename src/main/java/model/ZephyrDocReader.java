@@ -103,9 +103,10 @@ public class ZephyrDocReader {
 	/**
 	 * A new root with only the api and typedef nodes whose name the expression finds, with all
 	 * that stands below them, under copies of their categories; empty categories are left out.
+	 * A reader that holds no doc gives null, as getRoot does.
 	 */
 	public ZephyrDesc filter(String regex) {
-		return filter(root, Pattern.compile(regex));
+		return root == null ? null : filter(root, Pattern.compile(regex));
 	}
 
 	private static ZephyrDesc filter(ZephyrDesc node, Pattern pattern) {

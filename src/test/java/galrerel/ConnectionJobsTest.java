@@ -78,6 +78,14 @@ public class ConnectionJobsTest {
 		return edt(() -> view.getConnectionStatus());
 	}
 
+	private void selectTab(int index) throws Exception {
+		JTabbedPane tabs = get(view, "connectionTabs");
+		edt(() -> {
+			tabs.setSelectedIndex(index);
+			return null;
+		});
+	}
+
 	private String tabTitle() throws Exception {
 		JTabbedPane tabs = get(view, "connectionTabs");
 		return edt(() -> tabs.getTitleAt(tabs.getSelectedIndex()));
@@ -156,6 +164,7 @@ public class ConnectionJobsTest {
 
 		ZapiPreferences.putBoolean(PreferenceConstant.FORMAT_OUTPUT, false);
 		assertTrue(execute("<volume-create><volume>vol1</volume></volume-create>").contains("<results status='passed'><volume>"));
+		assertEquals("netapp", outputTree().getRoot().toString());
 
 		call(view, "setInput", " \n");
 		later(view, "executeJob");
@@ -205,6 +214,29 @@ public class ConnectionJobsTest {
 	}
 
 	@Test
+	public void jobListStaysUsableWithTheHistoryUnlimited() throws Exception {
+		ZapiPreferences.putBoolean(PreferenceConstant.HISTORY_LIMITED, false);
+		connect(view.filerTabPanel, "HTTP", sevenMode.http);
+		execute("<a1/>");
+		selectTab(0);
+		selectTab(1);
+		assertTrue(((JComboBox<?>) get(view, "jobList")).isEnabled());
+	}
+
+	@Test
+	public void eachTabExecutesOnItsOwnHostAlsoAfterAFailedAttempt() throws Exception {
+		connect(view.filerTabPanel, "HTTP", sevenMode.http);
+		fill(view.filerTabPanel, "localhost", "HTTP", Integer.toString(cluster.http), "root", "wrong");
+		dismiss();
+		connect(view.filerTabPanel, "HTTP", cluster.http);
+		fill(view.filerTabPanel, "localhost", "HTTP", Integer.toString(sevenMode.http), "root", "wrong");
+		dismiss();
+		assertTrue(execute("<system-get-version/>").contains("<is-clustered>true"));
+		selectTab(1);
+		assertTrue(execute("<system-get-version/>").contains("<is-clustered>false"));
+	}
+
+	@Test
 	public void outputTreeSearchFindsNextAndPreviousMatches() throws Exception {
 		connect(view.filerTabPanel, "HTTP", sevenMode.http);
 		execute("<volume-create><name>first</name><other>o</other><name>second</name></volume-create>");
@@ -225,21 +257,24 @@ public class ConnectionJobsTest {
 	public void switchingTabsRestoresEachTabAndClosingOneRemovesIt() throws Exception {
 		connect(view.filerTabPanel, "HTTP", sevenMode.http);
 		execute("<first-tab/>");
+		JTree tree = get(view, "tree");
+		edt(() -> {
+			tree.expandRow(0);
+			tree.setSelectionRow(2);
+			return null;
+		});
+		Object selected = edt(() -> tree.getLastSelectedPathComponent());
 		connect(view.filerTabPanel, "HTTPS", cluster.https);
 		call(view, "setInput", "second tab");
 		JTabbedPane tabs = get(view, "connectionTabs");
-		edt(() -> {
-			tabs.setSelectedIndex(1);
-			return null;
-		});
+		selectTab(1);
 		assertTrue(view.getInput().contains("<first-tab/>"));
 		assertEquals("Data ONTAP 1.20 7-Mode", docName());
 		assertTrue(view.getConnectionStatus().startsWith("Connected to stand-in"));
 		assertEquals(1, ((Vector<?>) get(view, "jobHistory")).size());
-		edt(() -> {
-			tabs.setSelectedIndex(2);
-			return null;
-		});
+		assertEquals(selected, edt(() -> tree.getLastSelectedPathComponent()));
+		assertTrue(edt(() -> tree.getRowForPath(tree.getSelectionPath()) == 2));
+		selectTab(2);
 		assertEquals("second tab", view.getInput());
 		assertEquals("Data ONTAP 1.21 Cluster-Mode", docName());
 

@@ -168,6 +168,11 @@ public class ExploreJobsTest {
 		});
 		waitFor(() -> view.zapiDoc == null);
 		assertNull(edt(() -> tree().getModel()));
+		edt(() -> {
+			((JTextComponent) get(view, "APISearchField")).setText("system");
+			return null;
+		});
+		assertNull(treeRoot());
 	}
 
 	private JFileChooser chooser() throws Exception {
@@ -281,7 +286,13 @@ public class ExploreJobsTest {
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
 				new StringSelection("category pasted\n  api one\n    desc d\n  api two\n    desc d\n"), null);
 		call(view, "loadZapiDocFromBuffer");
-		assertEquals("pasted", treeRoot().getChildren().get(0).getValue());
+		ZephyrDesc category = treeRoot().getChildren().get(0);
+		assertEquals("pasted", category.getValue());
+		edt(() -> {
+			tree().setSelectionPath(new TreePath(new Object[] { treeRoot(), category, category.getChildren().get(1) }));
+			return null;
+		});
+		assertEquals("  api two\n", exploreSelection());
 		assertEquals("Loaded 2 api definitions and null typedefs", status());
 	}
 }

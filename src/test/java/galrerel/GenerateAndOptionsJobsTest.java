@@ -180,6 +180,9 @@ public class GenerateAndOptionsJobsTest {
 		waitFor(() -> !dialog.isShowing() && ((JSplitPane) get(view, "explorePane")).getBottomComponent() == null);
 		assertEquals(5, ZapiPreferences.getInt(ITERATOR_FETCH_SIZE));
 		assertEquals(1, ((Vector<?>) get(view, "jobHistory")).size());
+		assertEquals("1", ((JTextField) get(view, "jobSizeField")).getText());
+		call(view, "storePreferencesSettings");
+		assertEquals(1, ZapiPreferences.getInt(HISTORY_SIZE));
 
 		JMenuItem copyAllJobs = edt(() -> ((JFrame) get(view, "frame")).getJMenuBar().getMenu(1).getItem(0));
 		edt(() -> {
