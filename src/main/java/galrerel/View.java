@@ -195,11 +195,12 @@ public class View implements Runnable, JobSpawner {
 		
 		String version = "";
 		
-		try {
+		try (InputStream in = ClassLoader.getSystemResource("galrerel.properties").openStream()) {
 			Properties properties = new Properties();
-			properties.load(ClassLoader.getSystemResource("galrerel.properties").openStream());
+			properties.load(in);
 			version = properties.getProperty("version");
 		} catch (Exception e){
+			e.printStackTrace();
 		}
 		
 
@@ -513,6 +514,7 @@ public class View implements Runnable, JobSpawner {
 		ZapiPreferences.putBoolean(FORMAT_OUTPUT, (Boolean) FORMAT_OUTPUT.getDefaultValue());
 		ZapiPreferences.putBoolean(HISTORY_LIMITED, (Boolean) HISTORY_LIMITED.getDefaultValue());
 		ZapiPreferences.putInt(HISTORY_SIZE, (Integer) HISTORY_SIZE.getDefaultValue());
+		ZapiPreferences.putBoolean(ENABLE_CHECK_UPDATES, (Boolean) ENABLE_CHECK_UPDATES.getDefaultValue());
 		
 		loadOptions();
 		
@@ -869,10 +871,10 @@ public class View implements Runnable, JobSpawner {
 		if (desc == null)
 			return;
 
-		// Nodes without a line number report a negative value, which is clamped here.
+		// Nodes without a line number, such as the root, report 0 or less and select the first line.
 		int line = desc.getLineNumber();
-		if (line < 0)
-			line = 0;
+		if (line < 1)
+			line = 1;
 		gotoExploreLine(line);
 	}
 
@@ -1475,7 +1477,7 @@ public class View implements Runnable, JobSpawner {
 			// The start time is formatted like "2020-01-31 14:05:09".
 			String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 			
-			String docName = zapiDoc.getDocName();
+			String docName = zapiDoc == null ? null : zapiDoc.getDocName();
 			String tag = getApi(getInput());
 			
 			Job job = new Job(connectionInfo, getInput(), selectionPath, now, docName,
@@ -1599,6 +1601,7 @@ public class View implements Runnable, JobSpawner {
 				ZapiDoc doc = new ZapiDoc(docName, fileName, curConnType, versions);
 				docList.add(doc);
 			}
+			r.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -1975,6 +1978,7 @@ public class View implements Runnable, JobSpawner {
 				outputTree.setModel(new DefaultTreeModel(root));
 			}
 		} catch (Exception exc) {
+			outputTree.setModel(null);
 			exc.printStackTrace();
 		}
 	}
@@ -2046,10 +2050,9 @@ public class View implements Runnable, JobSpawner {
 	private void storeJob(Job job) {
 		boolean limitJobHistory = ZapiPreferences.getBoolean(HISTORY_LIMITED);
 		int jobHistorySize = ZapiPreferences.getInt(HISTORY_SIZE);
-		// Only one job is dropped here, which keeps the history within the limit because
-		// trimJobHistory already holds it there. For example, with a limit of 5 and 5 jobs, the
-		// oldest goes before the new one is added.
-		if (limitJobHistory && jobHistory.size() == jobHistorySize)
+		// The oldest jobs go until there is room for the new one. For example, with a limit of 5
+		// and 5 jobs, the oldest goes before the new one is added.
+		while (limitJobHistory && jobHistory.size() >= jobHistorySize)
 			jobHistory.remove(0);
 		jobHistory.add(job);
 		jobList.setSelectedItem(job);
@@ -2270,8 +2273,8 @@ public class View implements Runnable, JobSpawner {
 		}
 		@Override
 		protected Void doInBackground() {
-			try {
-				explore.read(stream, null);
+			try (InputStream in = stream) {
+				explore.read(in, null);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -165,6 +165,17 @@ public class ConnectionJobsTest {
 		ZapiPreferences.putBoolean(PreferenceConstant.FORMAT_OUTPUT, false);
 		assertTrue(execute("<volume-create><volume>vol1</volume></volume-create>").contains("<results status='passed'><volume>"));
 		assertEquals("netapp", outputTree().getRoot().toString());
+		execute("<volume-create><comment><![CDATA[</netapp>]]></comment></volume-create>");
+		JButton back = get(view, "lastJob");
+		JButton forward = get(view, "nextJob");
+		edt(() -> {
+			back.doClick();
+			forward.doClick();
+			return null;
+		});
+		assertNull(outputTree());
+		call(view, "openZapiDoc", (Object) null);
+		assertTrue(execute("<system-get-version/>").contains("<is-clustered>false"));
 
 		call(view, "setInput", " \n");
 		later(view, "executeJob");

@@ -215,6 +215,11 @@ public class ExploreJobsTest {
 			return null;
 		});
 		assertEquals("    api system-get-version\n", exploreSelection());
+		edt(() -> {
+			tree().setSelectionPath(new TreePath(treeRoot()));
+			return null;
+		});
+		assertEquals("# Data ONTAP APIs of a storage system in 7-Mode, ONTAPI 1.20\n", exploreSelection());
 		String tip = edt(() -> ((javax.swing.JComponent) tree().getCellRenderer().getTreeCellRendererComponent(tree(), desc,
 				false, false, true, 0, false)).getToolTipText());
 		assertTrue(tip.contains("Returns the Data ONTAP release of the storage system."));
