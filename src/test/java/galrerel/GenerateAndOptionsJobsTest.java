@@ -94,6 +94,13 @@ public class GenerateAndOptionsJobsTest {
 			if (highlight.getPainter() == DefaultHighlighter.DefaultPainter)
 				highlighted++;
 		assertEquals(3, highlighted);
+
+		call(view, "openZapiDoc", docs.get(0));
+		assertTrue(generate("system-get-version").contains("vfiler=\"vs1\" version=\"1.20\""));
+		assertTrue(develop("developJava").contains("s.setVfilerTunneling(\"vs1\");"));
+		assertTrue(develop("developPerl").contains("$s->set_vfiler($vfiler);"));
+		call(view, "openZapiDoc", new ZapiDoc("Vserver", docs.get(1).getFileName(), ConnectionType.FILER, new String[] { "1.21_Vserver" }));
+		assertTrue(generate("volume-modify-iter").contains("vserver=\"vs1\" version=\"1.21\""));
 	}
 
 	@Test

@@ -123,9 +123,9 @@ public class JavaGenerator implements Generator {
             vfilerName = view.filerTabPanel.getVfilerName(); 
             String version = view.zapiDoc.getVersion(); 
             // A suffixed version such as "1.21_Cluster_Mode" is reduced to "1.21" and switches
-            // vfiler tunneling to vserver tunneling below.
+            // vfiler tunneling to vserver tunneling below, unless it is a "_7_Mode" one.
             if(version.contains("Mode") || version.contains("Vserver")) {
-                vserverMode = 1;
+                vserverMode = version.contains("_7_Mode") ? 0 : 1;
                 version = version.replaceAll("_Cluster_Mode", "").replaceAll("_Vserver", "").replaceAll("_7_Mode", "");
             }
             // The remaining text is taken as "major.minor", and both parts are pasted into the
@@ -163,6 +163,10 @@ public class JavaGenerator implements Generator {
         if(hostName.isEmpty()) hostName = "<server name or IP address>";
         // If username i empty set a default placeholder (otherwise we get an syntax error)
         if(userName.isEmpty()) userName = "<user name>";
+        // Backslashes and quotes are escaped for the string literals below, as in a domain user.
+        hostName = hostName.replace("\\", "\\\\").replace("\"", "\\\"");
+        userName = userName.replace("\\", "\\\\").replace("\"", "\\\"");
+        vfilerName = vfilerName.replace("\\", "\\\\").replace("\"", "\\\"");
         
         if(vfilerFix == 1) {
             // The warning lands directly above the constructor line that carries the raised

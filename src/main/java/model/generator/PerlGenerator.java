@@ -100,9 +100,9 @@ public class PerlGenerator implements Generator {
             String version = view.zapiDoc.getVersion(); 
             // Identify mode- and vserver-suffixed version values
             if (version.contains("Mode") || version.contains("Vserver")) {
-                vserverMode = 1;
+                vserverMode = version.contains("_7_Mode") ? 0 : 1;
                 // For example, "1.21_Cluster_Mode" becomes "1.21", and vserverMode makes the
-                // script call set_vserver instead of set_vfiler.
+                // script call set_vserver instead of set_vfiler; a "_7_Mode" one keeps set_vfiler.
                 version = version.replaceAll("_Cluster_Mode", "").replaceAll("_Vserver", "").replaceAll("_7_Mode", "");
             }
             String[] parts = version.split("\\.");
@@ -184,18 +184,18 @@ public class PerlGenerator implements Generator {
     public void endAPI(Object parent) {
         code.append("\n");
         code.append("\n");
-        code.append("print 'Calling:\\n';\n");
+        code.append("print \"Calling:\\n\";\n");
         code.append("print $api->sprintf();\n");
         code.append("my $r = $s->invoke_elem($api);\n");
         // A failed status prints the reply and exits with status 1; otherwise the full reply is
         // printed.
         code.append("if ($r->results_status() eq 'failed') {\n");
-        code.append("    print 'Error:\\n';\n");
+        code.append("    print \"Error:\\n\";\n");
         code.append("    print $r->sprintf();\n");
         code.append("    exit 1;\n");
         code.append("}\n");
         code.append("\n");
-        code.append("print 'Received:\\n';\n");
+        code.append("print \"Received:\\n\";\n");
         code.append("print $r->sprintf();\n");
     }
 

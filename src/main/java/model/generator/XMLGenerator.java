@@ -82,8 +82,8 @@ public class XMLGenerator implements Generator {
             String vfilerName = view.filerTabPanel.getVfilerName(); 
             String version = view.zapiDoc.getVersion(); 
             if(vfilerName.length() > 0) {
-                // Versions with a mode suffix use the vserver attribute
-                if (version.contains("Mode")) {
+                // Cluster-Mode and Vserver versions use the vserver attribute, 7-Mode ones vfiler
+                if (version.contains("_Cluster_Mode") || version.contains("_Vserver")) {
                     element.addAttribute("vserver", vfilerName);
                 } else {
                     element.addAttribute("vfiler", vfilerName);
@@ -91,8 +91,7 @@ public class XMLGenerator implements Generator {
             }
             // Identify mode- and vserver-suffixed version values and strip the suffix
             if (version.contains("Mode") || version.contains("Vserver")) {
-                // For example, "1.21_Cluster_Mode" is written as version "1.21". A version
-                // carrying only "_Vserver" is stripped here but got the vfiler attribute above.
+                // For example, "1.21_Cluster_Mode" is written as version "1.21".
                 version = version.replaceAll("_Cluster_Mode", "").replaceAll("_Vserver", "").replaceAll("_7_Mode", "");
             }
             element.addAttribute("version", version);
