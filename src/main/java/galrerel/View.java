@@ -335,11 +335,8 @@ public class View implements Runnable, JobSpawner {
 		
 		JLabel optionsLogo = new JLabel();
 		
-		String logoName = "nmsdk_options.png";
-		
-		
 		try {
-			optionsLogo.setIcon(loadImage(logoName));
+			optionsLogo.setIcon(loadImage("nmsdk_options.png"));
 		} catch (FileNotFoundException e) {
 			popupError("Error loading galrerelLogo:\n" + e.getMessage());
 		}
@@ -944,11 +941,8 @@ public class View implements Runnable, JobSpawner {
 			}
 		});
 		JLabel searchIcon = new JLabel();
-		String imgTitle = "search.png";
-		
 		try {
-					
-			searchIcon.setIcon(loadImage(imgTitle));
+			searchIcon.setIcon(loadImage("search.png"));
 		} catch (FileNotFoundException e) {
 			popupError("Error loading searchIcon:\n" + e.getMessage());
 		}
@@ -1336,7 +1330,7 @@ public class View implements Runnable, JobSpawner {
 			@Override
 			public int compare(ValidatorMessage arg0, ValidatorMessage arg1) {
 				// Messages are sorted by ascending line number of their node.
-				return new Integer(arg0.getNode().getLineNumber()).compareTo(arg1.getNode().getLineNumber());
+				return Integer.compare(arg0.getNode().getLineNumber(), arg1.getNode().getLineNumber());
 			}
 		});
 
@@ -1512,16 +1506,14 @@ public class View implements Runnable, JobSpawner {
 	 */
 	private boolean validXMLInput(String inputXML) {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		DocumentBuilder db = null;
-		org.w3c.dom.Document doc = null;
 		try {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(inputXML));
-			doc = db.parse(is);
+			db.parse(is);
 		} catch (Exception exc) {
 			return false;
 		}
@@ -1668,7 +1660,7 @@ public class View implements Runnable, JobSpawner {
 	private ImageIcon loadImage(String title, int sizeX, int sizeY) throws FileNotFoundException {
 		URL url = getClass().getResource("/img/" + title);
 		Image image = Toolkit.getDefaultToolkit().getImage(url);
-		return new ImageIcon(image.getScaledInstance(sizeX, sizeY, java.awt.Image.SCALE_SMOOTH));
+		return new ImageIcon(image.getScaledInstance(sizeX, sizeY, Image.SCALE_SMOOTH));
 	}
 
 	/**
@@ -1677,8 +1669,7 @@ public class View implements Runnable, JobSpawner {
 	 */
 	private InputStream getDocStream(String fileName)
 			throws FileNotFoundException {
-		InputStream ins = null;
-		ins = getClass().getResourceAsStream("/"+fileName);
+		InputStream ins = getClass().getResourceAsStream("/"+fileName);
 		if (ins == null)
 			ins = new FileInputStream(fileName);
 		return ins;
@@ -1925,7 +1916,7 @@ public class View implements Runnable, JobSpawner {
 		// updates the status line.
 		if (completedJob == jobList.getSelectedItem())
 			loadJobInfo(completedJob);
-		setStatus(Long.toString(completedJob.getExecuteTime()) + " ms");
+		setStatus(completedJob.getExecuteTime() + " ms");
 	}
 
 	private void updateOutputTree(String resultsText){
@@ -2091,7 +2082,7 @@ public class View implements Runnable, JobSpawner {
 			result.append("/*********************************");
 			result.append(newLine + job.getStartTime() + newLine);
 			result.append("Host: " + ci.getHost() + newLine);
-			result.append("Port: " + Integer.toString(ci.getPort()) + newLine);
+			result.append("Port: " + ci.getPort() + newLine);
 			result.append("Username: " + ci.getUsername() + newLine + newLine);
 			result.append(job.getInput() + newLine + newLine);
 			result.append("---------------" + newLine + newLine);

@@ -27,7 +27,7 @@ public class XMLGenerator implements Generator {
     public Object beginAPI(Object parent, String apiName, String comment, boolean withComment) {
         Element element = (Element) parent;
         if(withComment)    element.addComment(comment);
-        return ((Element) element).addElement(apiName);
+        return element.addElement(apiName);
     }
 
     public void endAPI(Object element) {
