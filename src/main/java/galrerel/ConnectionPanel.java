@@ -127,7 +127,7 @@ public class ConnectionPanel extends JPanel implements JobSpawner {
 		
 		JPanel inputPanel = new JPanel(new BorderLayout());
 		
-		JPanel inputFiledsPanel = new JPanel(new GridLayout(6, 2, 80, 0));
+		JPanel inputFieldsPanel = new JPanel(new GridLayout(6, 2, 80, 0));
 		
 		JLabel hostHelp = new JLabel("");
 		
@@ -218,28 +218,28 @@ public class ConnectionPanel extends JPanel implements JobSpawner {
 		
 		// GridLayout fills row by row across two columns, so these adds alternate left and right.
 		// Reordering them rearranges the form.
-		inputFiledsPanel.add(hostHelp);
-		inputFiledsPanel.add(userNameLabel);
+		inputFieldsPanel.add(hostHelp);
+		inputFieldsPanel.add(userNameLabel);
 		
 		
-		inputFiledsPanel.add(host);
-		inputFiledsPanel.add(user);
+		inputFieldsPanel.add(host);
+		inputFieldsPanel.add(user);
 		
-		inputFiledsPanel.add(portLabelPanel);
-		inputFiledsPanel.add(passwordLabel);
+		inputFieldsPanel.add(portLabelPanel);
+		inputFieldsPanel.add(passwordLabel);
 		
-		inputFiledsPanel.add(portFieldPanel);
-		inputFiledsPanel.add(password);
+		inputFieldsPanel.add(portFieldPanel);
+		inputFieldsPanel.add(password);
 		
 			
-		inputFiledsPanel.add(emptyLabel);
-		inputFiledsPanel.add(vfilerLabel);
+		inputFieldsPanel.add(emptyLabel);
+		inputFieldsPanel.add(vfilerLabel);
 		
-		inputFiledsPanel.add(checkBox);
-		inputFiledsPanel.add(vfiler);
+		inputFieldsPanel.add(checkBox);
+		inputFieldsPanel.add(vfiler);
 
 		
-		inputPanel.add(inputFiledsPanel, BorderLayout.EAST);
+		inputPanel.add(inputFieldsPanel, BorderLayout.EAST);
 		
 		JPanel connectionPanel = new JPanel(new BorderLayout());
 		connectionPanel.setBorder(BorderFactory.createEmptyBorder(10,200,0, 200));

@@ -1010,11 +1010,11 @@ public class View implements Runnable, JobSpawner {
 		output.setContentType("text/xml");
 		outputPane.addTab( "XML", jsOutput);
 
-		JPanel fakeFiller = new JPanel(new BorderLayout());
-		fakeFiller.setPreferredSize(new Dimension(400, 100));
-		addOutputTreeComponents(fakeFiller);
+		JPanel outputTreeTab = new JPanel(new BorderLayout());
+		outputTreeTab.setPreferredSize(new Dimension(400, 100));
+		addOutputTreeComponents(outputTreeTab);
 
-		outputPane.addTab( "Tree", fakeFiller);
+		outputPane.addTab( "Tree", outputTreeTab);
 
 		httpOutput = new JEditorPane();
 		setNonEditable(httpOutput);
